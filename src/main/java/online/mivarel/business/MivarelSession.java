@@ -70,7 +70,7 @@ final class MivarelSession {
         }
         // The page reloads only when something was restored and this tab has not already reloaded,
         // so it reloads at most once.
-        sb.append("if(n&&!sessionStorage.getItem('kibaa_restored')){")
+        sb.append("if(n&&!sessionStorage.getItem('mivarel_restored')){")
           .append("sessionStorage.setItem('mivarel_restored','1');location.reload();}")
           .append("}catch(e){}})()");
         return sb.toString();
