@@ -69,7 +69,7 @@ public class MainActivityTest {
   @Test public void finishedPageRestoresOnceThenSavesAndClearsTokens() {
     SharedPreferences session = app.getSharedPreferences("mivarel_session", Context.MODE_PRIVATE);
     session.edit().putString("company_token", "company-token-kept-until-logout").apply();
-    WebView view = web(Robolectric.buildActivity(MainActivity.class).setup().get());
+    WebView view = web(Robolectric.buildActivity(MainActivity.class).create().get());
     shadowOf(view).getWebViewClient().onPageFinished(view, "https://api.service.example/");
     String script = shadowOf(view).getLastEvaluatedJavascript();
     assertTrue(script.contains("localStorage.setItem('company_token','company-token-kept-until-logout')"));
@@ -83,7 +83,7 @@ public class MainActivityTest {
 
   @Test public void notificationIntentOpensItsPageOnCreateAndOnNewIntent() {
     Intent intent = new Intent(app, MainActivity.class).putExtra(MivarelNotifications.EXTRA_URL, "/chat?x=1");
-    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+    ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).create();
     assertEquals("https://api.service.example/chat?x=1", shadowOf(web(controller.get())).getLastLoadedUrl());
     controller.newIntent(new Intent(app, MainActivity.class).putExtra(MivarelNotifications.EXTRA_URL, "/orders"));
     assertEquals("https://api.service.example/orders", shadowOf(web(controller.get())).getLastLoadedUrl());
