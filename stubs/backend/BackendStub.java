@@ -26,6 +26,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.zip.GZIPOutputStream;
@@ -109,8 +110,19 @@ public final class BackendStub {
     send(ex, 200, "application/json", answer.getBytes(StandardCharsets.UTF_8));
   }
 
-  /** A file of stubs/site/ with an ETag: 304 to a matching If-None-Match, gzip when asked. */
+  /**
+   * A file of stubs/site/ with an ETag: 304 to a matching If-None-Match, gzip when asked. A request
+   * without a session cookie gets a new one; /espace-pro sends a session not signed in to an
+   * account (sid = its token) to /.
+   */
   private void site(HttpExchange ex, String path) throws Exception {
+    String cookie = String.valueOf(ex.getRequestHeaders().getFirst("Cookie"));
+    if (!cookie.contains("sid=")) ex.getResponseHeaders().add("Set-Cookie", "sid=" + UUID.randomUUID() + "; Path=/; Secure; HttpOnly");
+    if (path.equals("/espace-pro") && ACCOUNTS.stream().noneMatch(token -> cookie.contains("sid=" + token))) {
+      ex.getResponseHeaders().set("Location", "/");
+      ex.sendResponseHeaders(302, -1);
+      return;
+    }
     Path file = SITE.resolve(path.equals("/") ? "index.html" : path.substring(1)).normalize();
     if (!file.startsWith(SITE) || !Files.isRegularFile(file)) {
       send(ex, 404, "text/plain", "introuvable".getBytes(StandardCharsets.UTF_8));

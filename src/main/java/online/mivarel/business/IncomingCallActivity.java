@@ -32,6 +32,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -234,7 +235,8 @@ public class IncomingCallActivity extends Activity {
           // Connect and read each time out after 3 seconds. Any failure keeps the initials.
           con.setConnectTimeout(3000);
           con.setReadTimeout(3000);
-          final Bitmap bm = BitmapFactory.decodeStream(con.getInputStream());
+          final Bitmap bm;
+          try (InputStream in = con.getInputStream()) { bm = BitmapFactory.decodeStream(in); }
           if (bm != null) ui.post(new Runnable() {
             // A photo that arrives after the call has ended is not applied.
             @Override public void run() { if (!done) avatar.setImageBitmap(bm); }

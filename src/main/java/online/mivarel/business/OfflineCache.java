@@ -205,6 +205,9 @@ final class OfflineCache {
             conn = (java.net.HttpURLConnection) new java.net.URL(uri.toString()).openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(20000);
+            // A redirect is not followed, so its target is never stored under this key: the
+            // non-200 code leaves the request to the WebView, which follows it itself.
+            conn.setInstanceFollowRedirects(false);
             conn.setRequestProperty("User-Agent", userAgent);
             conn.setRequestProperty("Accept-Encoding", "gzip");
             if (headers != null) {
@@ -227,6 +230,13 @@ final class OfflineCache {
             String cookies = android.webkit.CookieManager.getInstance().getCookie(uri.toString());
             if (cookies != null) {
                 conn.setRequestProperty("Cookie", cookies);
+            }
+            // The server's cookie changes go to the WebView's CookieManager, as the WebView does
+            // not see this connection's Set-Cookie headers.
+            for (int i = 1; conn.getHeaderFieldKey(i) != null; i++) {
+                if (conn.getHeaderFieldKey(i).equalsIgnoreCase("Set-Cookie")) {
+                    android.webkit.CookieManager.getInstance().setCookie(uri.toString(), conn.getHeaderField(i));
+                }
             }
             if (conn.getResponseCode() != 200) {
                 return null;

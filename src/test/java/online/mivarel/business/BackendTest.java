@@ -146,10 +146,12 @@ public class BackendTest {
     await(() -> backend.received.size() == 2);
     String etag = "\"" + HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(html)) + "\"";
     assertEquals(etag, backend.received.get(1).headers().getFirst("If-None-Match"));
+    assertTrue(backend.received.get(1).headers().getFirst("Cookie").startsWith("sid="));
     assertNotNull(client.shouldInterceptRequest(page, get(root)));
     assertNull(client.shouldInterceptRequest(page, get(root + "api/me")));
+    assertNull(client.shouldInterceptRequest(page, get(root + "espace-pro")));
     Thread.sleep(300);
-    assertEquals(2, backend.received.size());
+    assertEquals(3, backend.received.size());
   }
 
   private static String body(WebResourceResponse response) throws Exception {
