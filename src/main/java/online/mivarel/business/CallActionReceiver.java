@@ -18,7 +18,7 @@ public class CallActionReceiver extends BroadcastReceiver {
 
   @Override
   public void onReceive(final Context context, Intent intent) {
-    String callId = intent.getStringExtra("mivarel_call_id");
+    String callId = intent.getStringExtra(MivarelNotifications.EXTRA_CALL_ID);
     int nid = intent.getIntExtra("nid", 0);
     final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
     if (ACTION_REJECT.equals(intent.getAction())) {

@@ -56,7 +56,7 @@ public class IncomingCallActivity extends Activity {
 
   private final BroadcastReceiver closer = new BroadcastReceiver() {
     @Override public void onReceive(Context context, Intent intent) {
-      String cid = intent.getStringExtra("mivarel_call_id");
+      String cid = intent.getStringExtra(MivarelNotifications.EXTRA_CALL_ID);
       // A close broadcast with no call id, or an empty one, closes any ringing screen. Otherwise
       // it must name this screen's call.
       if (cid == null || cid.isEmpty() || cid.equals(callId)) finishCall();
@@ -87,8 +87,8 @@ public class IncomingCallActivity extends Activity {
     } catch (Throwable ignored) {}
 
     Intent it = getIntent();
-    callId = it.getStringExtra("mivarel_call_id");
-    url = it.getStringExtra("mivarel_url");
+    callId = it.getStringExtra(MivarelNotifications.EXTRA_CALL_ID);
+    url = it.getStringExtra(MivarelNotifications.EXTRA_URL);
     String name = it.getStringExtra(EXTRA_NAME);
     if (name == null || name.isEmpty()) name = "MIVAREL";
     boolean video = it.getBooleanExtra(EXTRA_VIDEO, false);
@@ -302,11 +302,11 @@ public class IncomingCallActivity extends Activity {
     // An empty URL becomes "/". The query is appended with "?" or "&": "/chat?x=1" becomes
     // "/chat?x=1&callAction=accept&cid=…&t=…". The timestamp makes every URL distinct.
     String u = url == null || url.isEmpty() ? "/" : url;
-    open.putExtra("mivarel_url", u + (u.contains("?") ? "&" : "?") + "callAction=" + (accept ? "accept" : "reject")
+    open.putExtra(MivarelNotifications.EXTRA_URL, u + (u.contains("?") ? "&" : "?") + "callAction=" + (accept ? "accept" : "reject")
         + "&cid=" + callId + "&t=" + System.currentTimeMillis());
-    open.putExtra("mivarel_call", true);
-    open.putExtra("mivarel_call_id", callId);
-    open.putExtra("mivarel_call_action", accept ? "accept" : "reject");
+    open.putExtra(MivarelNotifications.EXTRA_CALL, true);
+    open.putExtra(MivarelNotifications.EXTRA_CALL_ID, callId);
+    open.putExtra(MivarelNotifications.EXTRA_CALL_ACTION, accept ? "accept" : "reject");
     open.setAction("mivarel.call." + callId + "." + (accept ? "a" : "r")); // unicité de l'extra
     MivarelNotifications.cancelCall(this, callId == null ? "" : callId);
     startActivity(open);

@@ -212,7 +212,7 @@ final class MivarelNotifications {
         // them.
         if (readKind != null && CH_MESSAGES.equals(channel)) {
             Intent ri = new Intent(ctx, CallActionReceiver.class)
-                    .setAction("online.mivarel.business.ACTION_MARK_READ")
+                    .setAction(CallActionReceiver.ACTION_READ)
                     .putExtra("kind", readKind)
                     .putExtra("id", "conv".equals(readKind) ? conversationId : chatId)
                     .putExtra("nid", id);
@@ -227,7 +227,7 @@ final class MivarelNotifications {
         String replyId = "grp".equals(replyKind) ? groupId : ("conv".equals(replyKind) ? conversationId : chatId);
         if (replyKind != null && CH_MESSAGES.equals(channel)) {
             Intent ri = new Intent(ctx, CallActionReceiver.class)
-                    .setAction("online.mivarel.business.ACTION_REPLY")
+                    .setAction(CallActionReceiver.ACTION_REPLY)
                     .putExtra("kind", replyKind)
                     .putExtra("id", replyId)
                     .putExtra("nid", id)
@@ -238,7 +238,7 @@ final class MivarelNotifications {
             // flag to be explicit.
             PendingIntent rPi = PendingIntent.getBroadcast(ctx, id + 7, ri,
                     PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
-            RemoteInput ri2 = new RemoteInput.Builder("mivarel_reply_text").setLabel("Votre r\u00e9ponse\u2026").build();
+            RemoteInput ri2 = new RemoteInput.Builder(CallActionReceiver.KEY_REPLY).setLabel("Votre r\u00e9ponse\u2026").build();
             b.addAction(new Notification.Action.Builder(Icon.createWithResource(ctx, R.drawable.ic_stat_mivarel),
                     "R\u00e9pondre", rPi).addRemoteInput(ri2).setAllowGeneratedReplies(true).build());
         }
@@ -281,7 +281,7 @@ final class MivarelNotifications {
                         ctx.getString(R.string.call_answer), full).build());
         // Bouton Refuser → CallActionReceiver.
         Intent reject = new Intent(ctx, CallActionReceiver.class)
-                .setAction("online.mivarel.business.ACTION_CALL_REJECT")
+                .setAction(CallActionReceiver.ACTION_REJECT)
                 .putExtra(EXTRA_CALL_ID, callId)
                 .putExtra("nid", id);
         reject.setData(Uri.parse("mivarel://reject/" + id)); // URI unique par appel
@@ -308,8 +308,8 @@ final class MivarelNotifications {
         inc.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS
                 | Intent.FLAG_ACTIVITY_NO_USER_ACTION);
         inc.putExtra(EXTRA_CALL_ID, callId)
-                .putExtra(EXTRA_URL, url).putExtra("name", name).putExtra("video", video)
-                .putExtra("photo", photo);
+                .putExtra(EXTRA_URL, url).putExtra(IncomingCallActivity.EXTRA_NAME, name).putExtra(IncomingCallActivity.EXTRA_VIDEO, video)
+                .putExtra(IncomingCallActivity.EXTRA_PHOTO, photo);
                 inc.setAction("mivarel.incoming." + callId); // PendingIntent unique par appel
         PendingIntent incPi = PendingIntent.getActivity(ctx, id + 7, inc, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         if (fsAllowed) b.setFullScreenIntent(incPi, true);
@@ -351,7 +351,7 @@ final class MivarelNotifications {
         // Demande la fermeture de l'écran d'appel entrant pour cet appel
         try {
             // setPackage keeps the close request inside this app.
-            ctx.sendBroadcast(new Intent("online.mivarel.business.CALL_CLOSE")
+            ctx.sendBroadcast(new Intent(IncomingCallActivity.ACTION_CLOSE)
                     .setPackage(ctx.getPackageName()).putExtra(EXTRA_CALL_ID, callId));
         } catch (Exception ignored) {
         }
