@@ -202,7 +202,7 @@ public class IncomingCallActivity extends Activity {
 
   /**
    * Draws up to two uppercase initials from the first two words: "jean paul marc" gives "JP", and
-   * the fallback "MIVAREL" gives "K".
+   * the fallback "MIVAREL" gives "M".
    */
   private Bitmap initials(String name) {
     int s = dp(150);
