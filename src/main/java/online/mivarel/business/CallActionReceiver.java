@@ -41,7 +41,7 @@ public class CallActionReceiver extends BroadcastReceiver {
         body.put("text", text.toString().trim());
         // goAsync keeps the broadcast alive after onReceive returns. The callback below must reach
         // pending.finish(), or the receiver is never released.
-        final android.content.BroadcastReceiver.PendingResult pending = goAsync();
+        final BroadcastReceiver.PendingResult pending = goAsync();
         MivarelSession.postAction(context, "/api/notif-reply", body.toString(), "\"ok\":true", new Runnable() {
           @Override public void run() {
             try {

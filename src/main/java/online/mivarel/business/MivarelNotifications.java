@@ -92,7 +92,7 @@ final class MivarelNotifications {
         // Zero delay, then three 800 ms buzzes separated by 600 ms pauses: 0+800+600+800+600+800 =
         // 3600 ms per cycle.
         call.setVibrationPattern(new long[] { 0, 800, 600, 800, 600, 800 });
-        call.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), AudioManagerUsage.RINGTONE);
+        call.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), AudioUsage.RINGTONE);
         // With false, ringing follows Do Not Disturb.
         call.setBypassDnd(false);
         call.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
@@ -238,9 +238,9 @@ final class MivarelNotifications {
             // flag to be explicit.
             PendingIntent rPi = PendingIntent.getBroadcast(ctx, id + 7, ri,
                     PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
-            RemoteInput ri2 = new RemoteInput.Builder(CallActionReceiver.KEY_REPLY).setLabel("Votre r\u00e9ponse\u2026").build();
+            RemoteInput replyInput = new RemoteInput.Builder(CallActionReceiver.KEY_REPLY).setLabel("Votre r\u00e9ponse\u2026").build();
             b.addAction(new Notification.Action.Builder(Icon.createWithResource(ctx, R.drawable.ic_stat_mivarel),
-                    "R\u00e9pondre", rPi).addRemoteInput(ri2).setAllowGeneratedReplies(true).build());
+                    "R\u00e9pondre", rPi).addRemoteInput(replyInput).setAllowGeneratedReplies(true).build());
         }
         Bitmap large = roundPhoto(photo);
         if (large != null) b.setLargeIcon(large);
@@ -275,7 +275,7 @@ final class MivarelNotifications {
                 .setContentIntent(full)
                 .setVisibility(Notification.VISIBILITY_PUBLIC)
                 .setPriority(Notification.PRIORITY_MAX)
-                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), AudioManagerUsage.RINGTONE)
+                .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE), AudioUsage.RINGTONE)
                 .setVibrate(new long[] { 0, 800, 600, 800, 600, 800 })
                 .addAction(new Notification.Action.Builder(Icon.createWithResource(ctx, R.drawable.ic_stat_mivarel),
                         ctx.getString(R.string.call_answer), full).build());
@@ -376,7 +376,7 @@ final class MivarelNotifications {
         return b;
     }
 
-    private static final class AudioManagerUsage {
+    private static final class AudioUsage {
         /**
          * Built once, on first use of the holder class.
          */

@@ -80,8 +80,8 @@ final class MivarelSession {
     static void registerPush(final Context ctx) {
         // The application context keeps the worker thread from holding an Activity.
         final Context appCtx = ctx.getApplicationContext();
-        final SharedPreferences ks = appCtx.getSharedPreferences("mivarel", Context.MODE_PRIVATE);
-        final String fcm = ks.getString("fcm_token", "");
+        final SharedPreferences prefs = appCtx.getSharedPreferences("mivarel", Context.MODE_PRIVATE);
+        final String fcm = prefs.getString("fcm_token", "");
         if (fcm.isEmpty()) return;
         // Sends one POST per saved JWT, one after another; each can take up to 16 s.
         new Thread(new Runnable() { public void run() {

@@ -131,7 +131,7 @@ final class OfflineCache {
         if (!eligible(request)) {
             return null;
         }
-        final android.net.Uri uri = request.getUrl();
+        final Uri uri = request.getUrl();
         final String path = uri.getPath() == null ? "/" : uri.getPath();
         // Clé de cache : chemin seul pour les pages, chemin + query string pour les assets.
         final String key = isPage(path) ? path
