@@ -42,7 +42,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** The jobs that call the back end, against its stand-in (stubs/backend). */
+/** What calls the back end, against its stand-in (stubs/backend). */
 @RunWith(RobolectricTestRunner.class)
 public class BackendTest {
   private final Context app = RuntimeEnvironment.getApplication();
